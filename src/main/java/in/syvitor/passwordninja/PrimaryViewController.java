@@ -209,7 +209,7 @@ public class PrimaryViewController
         
         // Items are re-encrypted in place. On the first failure the loop stops, and items already
         // processed keep the new password.
-        for (DataList dataItem : this.list_items.getItems()) 
+        for (DataList dataItem : this.dataList) 
         {
             try
             {
