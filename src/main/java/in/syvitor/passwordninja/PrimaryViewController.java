@@ -8,6 +8,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonParser;
@@ -54,6 +55,7 @@ public class PrimaryViewController
     private final String FILE_NAME = "PasswordNinja.json";
     private final String MIME_TYPE = "text/plain";
     private final String FIELD_LIST = "files(id, name, trashed, mimeType)";
+    private final String DRIVE_ROOT_URL = System.getenv().getOrDefault("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL);
     /**
      * OAuth tokens are cached here, so later runs can skip the browser consent step.
      */
@@ -115,7 +117,7 @@ public class PrimaryViewController
         // load client secrets
         GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(PrimaryViewController.class.getResourceAsStream("/client_secrets_password_ninja.json")));
         // set up authorization code flow
-        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, JSON_FACTORY, clientSecrets, Collections.singleton("https://www.googleapis.com/auth/drive.file")).setDataStoreFactory(dataStoreFactory).build();
+        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, JSON_FACTORY, clientSecrets, Collections.singleton("https://www.googleapis.com/auth/drive.file")).setDataStoreFactory(dataStoreFactory).setAuthorizationServerEncodedUrl(clientSecrets.getDetails().getAuthUri()).setTokenServerUrl(new GenericUrl(clientSecrets.getDetails().getTokenUri())).build();
         // authorize
         return new AuthorizationCodeInstalledApp(flow, new LocalServerReceiver()).authorize("user");
     }
@@ -301,7 +303,7 @@ public class PrimaryViewController
                     updateMessage("Trying to get authorization...");
                     Credential credential = authorize();
                     updateMessage("Authorization complete...");
-                    drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential).setApplicationName(APPLICATION_NAME).build();
+                    drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential).setApplicationName(APPLICATION_NAME).setRootUrl(DRIVE_ROOT_URL).build();
                     // Matches only non-trashed files with this exact name and MIME type.
                     String query = "name = '".concat(FILE_NAME).concat("' and trashed = false and mimeType = '").concat(MIME_TYPE).concat("'");
                     Drive.Files.List list = drive.files().list();
@@ -380,7 +382,7 @@ public class PrimaryViewController
                     updateMessage("Trying to get authorization...");
                     Credential credential = authorize();
                     updateMessage("Authorization complete...");
-                    drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential).setApplicationName(APPLICATION_NAME).build();
+                    drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential).setApplicationName(APPLICATION_NAME).setRootUrl(DRIVE_ROOT_URL).build();
                     String query = "name = '".concat(FILE_NAME).concat("' and trashed = false and mimeType = '").concat(MIME_TYPE).concat("'");
                     Drive.Files.List list = drive.files().list();
                     list.setQ(query);
