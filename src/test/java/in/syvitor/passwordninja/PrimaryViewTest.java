@@ -17,22 +17,12 @@ class PrimaryViewTest {
         window = new Window();
     }
 
-    private void type(String id, String text) throws Exception
-    {
-        fx(() -> { window.<TextInputControl>find(id).setText(text); return null; });
-    }
-
     private String text(String id) throws Exception
     {
         return fx(() -> {
             Object node = window.find(id);
             return node instanceof Label ? ((Label) node).getText() : ((TextInputControl) node).getText();
         });
-    }
-
-    private void select(int index) throws Exception
-    {
-        fx(() -> { window.list().getSelectionModel().select(index); return null; });
     }
 
     private void add(int times) throws Exception
@@ -49,7 +39,7 @@ class PrimaryViewTest {
     @Test
     void addPutsNewEntryOnTopEncryptedUnderThePassword() throws Exception
     {
-        type("pass", "pw");
+        window.type("pass", "pw");
         add(2);
         assertEquals("[New Item1, New Item0]", window.names());
         assertEquals("New Item Content goes here", AESCrypto.decrypt("pw", entry(0).getEncryptedContent()));
@@ -58,14 +48,14 @@ class PrimaryViewTest {
     @Test
     void editIsCommittedWhenAnotherEntryIsSelected() throws Exception
     {
-        type("pass", "pw");
+        window.type("pass", "pw");
         add(2);
-        select(0);
+        window.select(0);
         assertTrue(text("lmd").startsWith("Last modified on: "));
-        type("name", "Bank");
-        type("source", "pin 1234");
+        window.type("name", "Bank");
+        window.type("source", "pin 1234");
         assertEquals("8 characters", text("num_chars"));
-        select(1);
+        window.select(1);
         assertEquals("[Bank, New Item0]", window.names());
         assertEquals("pin 1234", entry(0).getContent());
         assertEquals("pin 1234", AESCrypto.decrypt("pw", entry(0).getEncryptedContent()));
@@ -79,7 +69,7 @@ class PrimaryViewTest {
         add(2);
         window.press("btnRemove");
         assertEquals("[New Item1, New Item0]", window.names());
-        select(0);
+        window.select(0);
         window.press("btnRemove");
         assertEquals("[New Item0]", window.names());
     }
@@ -88,7 +78,7 @@ class PrimaryViewTest {
     void upAndDownSwapWithTheNeighbourAndKeepTheSelection() throws Exception
     {
         add(3);
-        select(0);
+        window.select(0);
         window.press("btnUp");
         assertEquals("[New Item2, New Item1, New Item0]", window.names());
         window.press("btnDown");
@@ -106,10 +96,10 @@ class PrimaryViewTest {
     void searchFiltersByNameAndLocksReordering() throws Exception
     {
         add(2);
-        type("searchText", "item1");
+        window.type("searchText", "item1");
         assertEquals("[New Item1]", window.names());
         assertTrue(fx(() -> window.find("btnUp").isDisabled() && window.find("btnDown").isDisabled() && window.find("btnRemove").isDisabled()));
-        type("searchText", "");
+        window.type("searchText", "");
         assertEquals("[New Item1, New Item0]", window.names());
         assertFalse(fx(() -> window.find("btnUp").isDisabled() || window.find("btnDown").isDisabled() || window.find("btnRemove").isDisabled()));
     }
@@ -117,13 +107,13 @@ class PrimaryViewTest {
     @Test
     void updatePasswordReencryptsEveryEntryEvenDuringASearch() throws Exception
     {
-        type("pass", "old");
+        window.type("pass", "old");
         add(2);
-        type("pass", "new");
-        type("searchText", "item1");
+        window.type("pass", "new");
+        window.type("searchText", "item1");
         window.press("btnUpdatePass");
         assertEquals("Password updated for all items...", text("status"));
-        type("searchText", "");
+        window.type("searchText", "");
         for (int i = 0; i < 2; i++) {
             assertEquals("New Item Content goes here", AESCrypto.decrypt("new", entry(i).getEncryptedContent()));
             AESCrypto.decrypt("old", entry(i).getEncryptedContent());
@@ -135,9 +125,9 @@ class PrimaryViewTest {
     void exportWritesTheListAsEscapedJson() throws Exception
     {
         add(1);
-        select(0);
-        type("source", "a\"b\\c\td");
-        type("searchText", "nothing matches");
+        window.select(0);
+        window.type("source", "a\"b\\c\td");
+        window.type("searchText", "nothing matches");
         window.press("btnExport");
         assertEquals("", text("searchText"));
         assertEquals("[{\"id\":0,\"title\":\"New Item0\",\"data\":\"a\\\"b\\\\c\\td\",\"lmd\":\"" + entry(0).getLastModified() + "\"}]", text("source"));

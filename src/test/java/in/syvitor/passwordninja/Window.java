@@ -8,6 +8,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 
 /** The main window, started through App as the program does, driven on the FX thread. */
@@ -51,6 +52,16 @@ class Window {
     void press(String id) throws Exception
     {
         fx(() -> { this.<Button>find(id).fire(); return null; });
+    }
+
+    void type(String id, String text) throws Exception
+    {
+        fx(() -> { this.<TextInputControl>find(id).setText(text); return null; });
+    }
+
+    void select(int index) throws Exception
+    {
+        fx(() -> { list().getSelectionModel().select(index); return null; });
     }
 
     ListView<DataList> list()
