@@ -50,11 +50,15 @@ class DriveSaveLoadTest {
 
     private static void awaitStatus(Window window, String expected) throws Exception
     {
+        // The task re-enables the buttons from its own thread, so wait for both.
         String status = null;
-        for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline && !expected.equals(status); Thread.sleep(100))
+        boolean disabled = true;
+        for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline && (disabled || !expected.equals(status)); Thread.sleep(100)) {
             status = fx(() -> window.<Label>find("status").getText());
+            disabled = fx(() -> window.find("btnAdd").isDisabled());
+        }
         assertEquals(expected, status);
-        assertFalse(fx(() -> window.find("btnLoad").isDisabled()));
+        assertFalse(disabled);
     }
 
     private static int filesOnDrive() throws Exception
