@@ -85,17 +85,15 @@ public class DataList {
         if(AESCrypto.error_message.length() > 0)
             throw new EncryptionException(AESCrypto.error_message);
         
-        // The name fields are assigned before the content is decrypted. If content decryption then
-        // fails, the name fields already hold the new values and the content fields keep the old
-        // ones.
-        this._item_encrypted_name = encryptedName;
-        this._item_name = dec_name;        
-        
+        // Both values are decrypted before any field is assigned. If either call fails, the object
+        // keeps all of its previous values.
         String dec_content = AESCrypto.decrypt(password, encryptedContent);
         
         if(AESCrypto.error_message.length() > 0)
             throw new EncryptionException(AESCrypto.error_message);
         
+        this._item_encrypted_name = encryptedName;
+        this._item_name = dec_name;        
         this._item_encrypted_content = encryptedContent;
         this._item_content = dec_content;  
         this._last_modified_date = mLmd;
