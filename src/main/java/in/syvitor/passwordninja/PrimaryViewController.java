@@ -24,7 +24,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -252,9 +254,9 @@ public class PrimaryViewController
             else
                 init = true;
             
-            // Backslashes are escaped before quotes and tabs. Reversing the order would double the
-            // backslashes added for quotes.
-            json.append("{\"id\":").append(Integer.toString(iCount)).append(",\"title\":\"").append(dataItem.getName()).append("\",\"data\":\"").append(dataItem.getContent().replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t")).append("\",\"lmd\":\"").append(dataItem.getLastModified()).append("\"}");
+            // Backslashes are escaped before quotes, tabs and new lines. Reversing the order would
+            // double the backslashes added for the others.
+            json.append("{\"id\":").append(Integer.toString(iCount)).append(",\"title\":\"").append(dataItem.getName().replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"data\":\"").append(dataItem.getContent().replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n")).append("\",\"lmd\":\"").append(dataItem.getLastModified()).append("\"}");
             iCount++;
         }
         
@@ -295,9 +297,11 @@ public class PrimaryViewController
             {
                 try 
                 {
-                    // The whole payload is encrypted with the text currently in the password
-                    // field.
-                    String file_content = generateJSON();
+                    // The whole payload is built on the FX thread, which owns the list and the
+                    // password field, and is encrypted with the text currently in that field.
+                    FutureTask<String> payload = new FutureTask<>(() -> generateJSON());
+                    Platform.runLater(payload);
+                    String file_content = payload.get();
                     httpTransport = GoogleNetHttpTransport.newTrustedTransport();
                     dataStoreFactory = new FileDataStoreFactory(DATA_STORE_DIR);
                     updateMessage("Trying to get authorization...");
@@ -350,7 +354,7 @@ public class PrimaryViewController
                 }
                 
                 // Buttons are re-enabled whether the save succeeded or failed.
-                disableButtons(false);
+                Platform.runLater(() -> disableButtons(false));
                 return null;
             }
         };
@@ -394,7 +398,7 @@ public class PrimaryViewController
                     if(files.getFiles().isEmpty())
                     {                        
                         updateMessage("File not found!");
-                        disableButtons(false);
+                        Platform.runLater(() -> disableButtons(false));
                         // Returning null leads onSucceeded to report "Unable to read file...".
                         return null;
                     }
@@ -421,7 +425,7 @@ public class PrimaryViewController
                     updateMessage(e.getLocalizedMessage());
                 }
                 
-                disableButtons(false);
+                Platform.runLater(() -> disableButtons(false));
                 return returnValue;
             }
         };
@@ -486,7 +490,7 @@ public class PrimaryViewController
         }
     }
     
-    private String generateJSON()
+    private String generateJSON() throws Exception
     {
         StringBuilder json = new StringBuilder();
         String password = this.pass.getText();
@@ -508,18 +512,20 @@ public class PrimaryViewController
         String encryptedJson = AESCrypto.encrypt(password, json.toString());
         
         if(AESCrypto.error_message.length() > 0)
-            return "ERROR";
+            throw new Exception("Error ! ".concat(AESCrypto.error_message));
         
         return encryptedJson;
     }
     
-    // Used by the button handlers to disable or enable button
+    // Used by the button handlers to disable or enable button. Up, down and Remove stay disabled
+    // while a search is active.
     void disableButtons(boolean disabled) 
     {
-        this.btnUp.setDisable(disabled);
-        this.btnDown.setDisable(disabled);
+        boolean searching = this.searchText.getLength() > 0;
+        this.btnUp.setDisable(disabled || searching);
+        this.btnDown.setDisable(disabled || searching);
         this.btnAdd.setDisable(disabled);
-        this.btnRemove.setDisable(disabled);
+        this.btnRemove.setDisable(disabled || searching);
         this.btnLoad.setDisable(disabled);
         this.btnSave.setDisable(disabled);              
         this.btnUpdatePass.setDisable(disabled);

@@ -126,10 +126,11 @@ class PrimaryViewTest {
     {
         add(1);
         window.select(0);
-        window.type("source", "a\"b\\c\td");
+        window.type("name", "Say \"hi\"");
+        window.type("source", "a\"b\\c\td\ne");
         window.type("searchText", "nothing matches");
         window.press("btnExport");
         assertEquals("", text("searchText"));
-        assertEquals("[{\"id\":0,\"title\":\"New Item0\",\"data\":\"a\\\"b\\\\c\\td\",\"lmd\":\"" + entry(0).getLastModified() + "\"}]", text("source"));
+        assertEquals("[{\"id\":0,\"title\":\"Say \\\"hi\\\"\",\"data\":\"a\\\"b\\\\c\\td\\ne\",\"lmd\":\"" + entry(0).getLastModified() + "\"}]", text("source"));
     }
 }
