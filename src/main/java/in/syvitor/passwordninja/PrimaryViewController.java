@@ -316,7 +316,7 @@ public class PrimaryViewController
                     ByteArrayContent fileContent = ByteArrayContent.fromString(MIME_TYPE, file_content);
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     fileMetadata.setName(FILE_NAME);
-                    fileMetadata.setMimeType("text/plain");                
+                    fileMetadata.setMimeType(MIME_TYPE);                
                     StringProperty fileId = new SimpleStringProperty();
                     updateMessage("Searching for file...");
                     FileList files = list.execute();
