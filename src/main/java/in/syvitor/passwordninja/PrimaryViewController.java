@@ -242,7 +242,6 @@ public class PrimaryViewController
         this.searchText.setText("");
         this.list_items.getSelectionModel().clearSelection();
         StringBuilder json = new StringBuilder();
-        String password = this.pass.getText();
         json.append("[");
         boolean init = false;
         int iCount = 0;
@@ -256,7 +255,7 @@ public class PrimaryViewController
             
             // Backslashes are escaped before quotes, tabs and new lines. Reversing the order would
             // double the backslashes added for the others.
-            json.append("{\"id\":").append(Integer.toString(iCount)).append(",\"title\":\"").append(dataItem.getName().replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"data\":\"").append(dataItem.getContent().replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n")).append("\",\"lmd\":\"").append(dataItem.getLastModified()).append("\"}");
+            json.append("{\"id\":").append(iCount).append(",\"title\":\"").append(dataItem.getName().replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"data\":\"").append(dataItem.getContent().replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n")).append("\",\"lmd\":\"").append(dataItem.getLastModified()).append("\"}");
             iCount++;
         }
         
