@@ -132,8 +132,6 @@ public class PrimaryViewController
                 num_chars.setText(Integer.toString(newvalue.length()).concat(" characters"));
         });
         
-        searchText.textProperty().addListener((observable, oldValue, newValue) -> {});
-                
         Label labelUp = new Label("V");
         labelUp.setRotate(180);
         
