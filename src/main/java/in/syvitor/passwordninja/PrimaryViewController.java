@@ -620,7 +620,7 @@ public class PrimaryViewController
         {}
 
         @Override
-        public void changed(ObservableValue observable, DataList oldValue, DataList newValue) 
+        public void changed(ObservableValue<? extends DataList> observable, DataList oldValue, DataList newValue) 
         {
             if(oldValue != null)
             {
